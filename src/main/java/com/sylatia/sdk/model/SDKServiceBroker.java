@@ -1,11 +1,15 @@
 package com.sylatia.sdk.model;
 
 import android.app.Application;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -236,6 +240,15 @@ public class SDKServiceBroker extends CommonServiceBroker {
                         break;
                 }
 
+                NotificationManager notificationManager = (NotificationManager) mApplication.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appVersionName, NotificationManager.IMPORTANCE_DEFAULT));
+                }
+                notificationManager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(mApplication, CHANNEL_ID)
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentTitle(mApplication.getString(message))
+                        .build());
+
                 // Count and timestamp advance together, so the next title is chosen only once the
                 // interval allows another reminder.
                 GenericPersistenceManager.getInstance().putLong(CURRENT_NOTIFICATION_COUNT, currentCount + 1);
@@ -368,6 +381,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
                 ProjectStatus projectStatus = gson.fromJson(res, projectStatusType);
                 // Stored before the callback so isProjectActive sees the new value right away.
                 GenericPersistenceManager.getInstance().putBoolean(IS_ACTIVE, projectStatus.getIsActive());
+                TrialPeriod.setDurationFromServer(projectStatus.mTrial);
                 Log.d("fetchAppStatus", res);
                 callback.success(projectStatus);
             }
