@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -38,7 +39,9 @@ public abstract class SdkTestCase {
     static final String QUICK_KEY = "quick-key";
     BackendServer server;
     Application app;
+    ActivityController<Activity> gameController;
     Activity game;
+    ActivityController<PurchaseActivity> purchase;
     boolean ready;
 
     @Before
@@ -46,7 +49,8 @@ public abstract class SdkTestCase {
         server = new BackendServer();
         System.setProperty(CommonNetworkBroker.BASE_URL_PROPERTY + "PRODUCTION", server.url());
         app = RuntimeEnvironment.getApplication();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
+        gameController = Robolectric.buildActivity(Activity.class).setup();
+        game = gameController.get();
         restart();
         Robolectric.setupContentProvider(MasterAppUserProvider.class, MasterAppUserProvider.AUTHORITY);
     }
@@ -108,7 +112,7 @@ public abstract class SdkTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(game).getNextStartedActivity();
         if (intent == null) return null;
-        Robolectric.buildActivity(PurchaseActivity.class, intent).setup();
+        purchase = Robolectric.buildActivity(PurchaseActivity.class, intent).setup();
         return ShadowDialog.getLatestDialog();
     }
 }
