@@ -26,6 +26,7 @@ public class BackendTest extends SdkTestCase {
         assertEquals("$4.49", Sylatia.getLocalizedSubscriptionPrice());
         assertEquals(server.url() + "/images/puzzle.png", broker.getGameImageList().get(0).getImage());
         assertTrue(broker.isProjectActive());
+        assertEquals("2.5.4", Sylatia.getVersionNumber());
         assertTrue(server.requests().contains("GET /apps/com.example.puzzlegame/puzzle-key/status"));
         awaitEvent("EVENT_SDK_INIT_SUCCESS", 1);
     }

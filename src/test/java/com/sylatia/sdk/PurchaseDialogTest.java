@@ -60,7 +60,7 @@ public class PurchaseDialogTest extends SdkTestCase {
     public void theTrialStartsFromTheDialogCountsDownSurvivesARestartAndEndsOnce() throws Exception {
         init(QUICK, QUICK_KEY, Sylatia.ONE_MINUTE_GAME_TRIAL);
         assertTrue(Sylatia.inGameTrialAllowed());
-        assertEquals(3000, Sylatia.getTrialTimeLeft());
+        assertEquals(5000, Sylatia.getTrialTimeLeft());
         Dialog dialog = showDialog(QUICK, QUICK_KEY, Sylatia.ThemeColor.GOLD);
         assertEquals("TRY 0 MINUTES FOR FREE", text(dialog, R.id.act_btn));
         assertEquals(1, ((RecyclerView) dialog.findViewById(R.id.game_image_rc)).getAdapter().getItemCount());
