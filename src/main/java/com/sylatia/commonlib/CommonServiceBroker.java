@@ -96,7 +96,7 @@ public abstract class CommonServiceBroker {
 
     /**
      * A container whose send fails for want of a network or a working server goes back in the
-     * queue while it has retries left.
+     * queue while it has retries left; its callback, if any, hears the final outcome.
      */
     private void consumeEvents() {
         final Gson gson = new Gson();
@@ -111,11 +111,13 @@ public abstract class CommonServiceBroker {
                 @Override
                 public void success(Object response) {
                     Log.d(TAG, "Event sent to " + container.path);
+                    if (container.callback != null) container.callback.success(response);
                 }
 
                 @Override
                 public void failure(int statusCode, String response) {
                     Log.e(TAG, "Event refused: " + statusCode + " " + response);
+                    if (container.callback != null) container.callback.failure(response);
                 }
 
                 @Override
@@ -131,6 +133,7 @@ public abstract class CommonServiceBroker {
                 @Override
                 public void authFailure() {
                     Log.e(TAG, "Event refused: auth failure");
+                    if (container.callback != null) container.callback.failure("auth failure");
                 }
             });
         }
@@ -139,6 +142,8 @@ public abstract class CommonServiceBroker {
     private void retry(BatchItemContainer container) {
         if (container.retries-- > 0) {
             mConsumableEventQueue.add(container);
+        } else if (container.callback != null) {
+            container.callback.failure("not sent");
         }
     }
 }

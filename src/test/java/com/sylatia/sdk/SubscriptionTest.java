@@ -10,6 +10,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sylatia.commonlib.GenericPersistenceManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -34,10 +36,14 @@ public class SubscriptionTest extends SdkTestCase {
     }
 
     @Test
-    public void hidingTheGameSendsItsVisibleTime() {
+    public void hidingTheGameSendsItsVisibleTimeThenClearsTheUnsentTotal() throws Exception {
         init(PUZZLE, PUZZLE_KEY, Sylatia.ONE_HOUR_GAME_TRIAL);
+        Thread.sleep(20);
         gameController.pause();
+        GenericPersistenceManager store = GenericPersistenceManager.getInstance();
+        assertTrue(store.getLong("ACCUMULATED_MS", 0) > 0);
         awaitEvent("TIMEUSAGE", 1);
+        await(() -> store.getLong("ACCUMULATED_MS", -1) == 0);
     }
 
     @Test

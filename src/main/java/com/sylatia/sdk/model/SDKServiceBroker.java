@@ -562,7 +562,8 @@ public class SDKServiceBroker extends CommonServiceBroker {
         }
     }
 
-    private void handleTimeDiff() {
+    // Runs on the timer's thread and on the main thread (appInvisible), so it takes the broker's lock.
+    private synchronized void handleTimeDiff() {
         long currentTimestamp = System.currentTimeMillis();
         // mLastTimeStamp is set when the timer starts and after each flush, so consecutive diffs
         // never overlap.
@@ -578,7 +579,9 @@ public class SDKServiceBroker extends CommonServiceBroker {
             @Override
             public void success(Object responseO) {
                 Log.d(TAG, "Time usage sent: " + timeDiff);
-                GenericPersistenceManager.getInstance().putLong(ACCUMULATED_MS, 0);
+                synchronized (SDKServiceBroker.this) {
+                    GenericPersistenceManager.getInstance().putLong(ACCUMULATED_MS, 0);
+                }
             }
 
             @Override
@@ -639,7 +642,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
         endpointId.setEvents(events);
 
         // queued; sent later in a batch
-        mConsumableEventQueue.add(new BatchItemContainer(eventLogger, "/events", 1));
+        mConsumableEventQueue.add(new BatchItemContainer(eventLogger, "/events", 1, callback));
     }
 
 
