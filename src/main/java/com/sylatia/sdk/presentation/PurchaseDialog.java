@@ -533,13 +533,13 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
             launchIntent.putExtra("MASTER_APP_OPENED_WITHIN_GAME", !openToDiscover);
             launchIntent.putExtra("SOURCE_APPLICATION_PACKAGE_ID", packageId);
             launchIntent.putExtra("SOURCE_APPLICATION_SDK_KEY", sdkKey);
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getContext(), launchIntent);
+            startActivity(getContext(), launchIntent);
         } else {
             // Open Google Play Store
             SDKServiceBroker.getInstance().registerEvent(EVENT_SDK_REDIRECT_TO_GOOGLE_PLAY_STORE);
             SDKServiceBroker.getInstance().registerEvent(EVENT_SDK_REDIRECT_TO_GOOGLE_PLAY_STORE + "_" +
                     GenericPersistenceManager.getInstance().getInt(OPENED_COUNT, 0));
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getContext(), new Intent(Intent.ACTION_VIEW,
+            startActivity(getContext(), new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" + MASTER_APP_PACKAGE_ID)));
 
             // The monitor service is started with the source ids only when the master app has no
@@ -619,7 +619,7 @@ public class PurchaseDialog extends Dialog implements View.OnClickListener {
     /**
      * A null intent is dropped without starting anything or throwing.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
