@@ -665,9 +665,9 @@ public class SDKServiceBroker extends CommonServiceBroker {
     }
 
     public String getTrialLeftFormatted() {
-        // isNonPurple is true whenever the trial is not running, including before it starts.
-        boolean isNonPurple = !this.isInTrial();
-        return getTrialPeriod().getTimeLeftFormatted(mApplication, isNonPurple);
+        // roundDown is true whenever the trial is not running, including before it starts.
+        boolean roundDown = !this.isInTrial();
+        return getTrialPeriod().getTimeLeftFormatted(mApplication, roundDown);
     }
 
     public long getTrialTimeLeft() {
