@@ -266,8 +266,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
     }
 
     public ShazingPrice getShazingInfo() {
-        ShazingPrice shazingPrice = (ShazingPrice) GenericPersistenceManager.getInstance().get(SHAZING_INFO, ShazingPrice.class);
-        return shazingPrice;
+        return (ShazingPrice) GenericPersistenceManager.getInstance().get(SHAZING_INFO, ShazingPrice.class);
     }
 
     public void setAppIcons(List<ShazingBenefit> shazingBenefits) {
@@ -413,8 +412,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
     }
 
     public void fetchAppIcons(final Callback callback) {
-        final String preamble = PATH_BENEFITS;
-        CommonNetworkBroker.getInstance().sendGet(preamble, null, new CallbackNetwork() {
+        CommonNetworkBroker.getInstance().sendGet(PATH_BENEFITS, null, new CallbackNetwork() {
             @Override
             public void success(Object response) {
                 String res = (String) response;
@@ -567,9 +565,8 @@ public class SDKServiceBroker extends CommonServiceBroker {
         long currentTimestamp = System.currentTimeMillis();
         // mLastTimeStamp is set when the timer starts and after each flush, so consecutive diffs
         // never overlap.
-        long diff = currentTimestamp - mLastTimeStamp;
+        long timeDiff = currentTimestamp - mLastTimeStamp;
         mLastTimeStamp = currentTimestamp;
-        long timeDiff = diff;
         // The diff is added to the stored total before sending, so unsent time survives. Only the
         // success callback clears the total.
         long accumulatedMs = timeDiff + GenericPersistenceManager.getInstance().getLong(ACCUMULATED_MS, 0);
@@ -661,7 +658,7 @@ public class SDKServiceBroker extends CommonServiceBroker {
 
     public int getTrialDays() {
         // Integer division truncates: 604800000 ms gives 7 days, and 36 hours gives 1.
-        return (int) (getTrialPeriodDuration() / (24 * 60 * 60 * 1000L));
+        return (int) (getTrialPeriodDuration() / TrialPeriod.ONE_DAY);
     }
 
     public String getTrialLeftFormatted() {
